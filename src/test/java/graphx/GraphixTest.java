@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -71,7 +72,7 @@ public class GraphixTest {
         System.setProperty("delay", "200");
         Graphix.main(new String[0]);
         MyDisplay md = display();
-        java.awt.Image first = md.image;
+        Image first = md.image;
         waitFor(() -> md.image != first, 3000);
     }
 
@@ -79,7 +80,7 @@ public class GraphixTest {
     public void clickRedraws() throws Exception {
         new Graphix("Hi", 1, 1, 1, 60000);
         MyDisplay md = display();
-        java.awt.Image first = md.image;
+        Image first = md.image;
         EventQueue.invokeAndWait(() -> md.dispatchEvent(
                 new MouseEvent(md, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 10, 1, false)));
         assertNotSame(first, md.image);
