@@ -41,8 +41,7 @@ class MyDisplay extends Panel {
         
         // A missing font resource or bad font data falls back to a 1-point bold serif, which
         // deriveFont later rescales to 20 to 99.
-        InputStream rsc = MyDisplay.class.getResourceAsStream("fonts/CabinSketch-Bold.ttf");
-        try {
+        try (InputStream rsc = MyDisplay.class.getResourceAsStream("fonts/CabinSketch-Bold.ttf")) {
             messagefont = Font.createFont(Font.TRUETYPE_FONT, rsc);
         } catch (FontFormatException ex) {
             messagefont =  new Font("Times New Roman", Font.BOLD, 1);
@@ -50,10 +49,12 @@ class MyDisplay extends Panel {
             messagefont =  new Font("Times New Roman", Font.BOLD, 1);
         }
         
-        // ImageIO.read returns null when no reader matches, and that case is not caught here.
-        rsc = MyDisplay.class.getResourceAsStream("img/Tux.png");
-        try {
-            logo = ImageIO.read(rsc);
+        // A missing logo resource, or one that no ImageIO reader matches, also gets the placeholder.
+        try (InputStream rsc = MyDisplay.class.getResourceAsStream("img/Tux.png")) {
+            logo = (rsc == null) ? null : ImageIO.read(rsc);
+            if (logo == null) {
+                throw new IOException("img/Tux.png is missing or unreadable");
+            }
             System.out.println(logo.getWidth() + "x" + logo.getHeight());
         } catch (IOException ex) {
             // A 1x1 placeholder keeps the logo loop working when the image cannot be read.

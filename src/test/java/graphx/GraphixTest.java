@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
+import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Toolkit;
@@ -14,8 +15,14 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +52,27 @@ public class GraphixTest {
         assertEquals(md.getWidth(), md.image.getWidth(null));
         assertEquals(md.getHeight(), md.image.getHeight(null));
         assertEquals("CabinSketch Bold", md.messagefont.getFontName());
+    }
+
+    @Test
+    public void missingOrUnreadableResourcesFallBack() throws Exception {
+        // hidden: both resources absent; swapped: the font served as the logo and the logo as the font
+        for (UnaryOperator<String> served : List.<UnaryOperator<String>>of(name -> null,
+                name -> name.endsWith(".png") ? "graphx/fonts/CabinSketch-Bold.ttf" : "graphx/img/Tux.png")) {
+            URL classes = MyDisplay.class.getProtectionDomain().getCodeSource().getLocation();
+            ClassLoader loader = new URLClassLoader(new URL[] {classes}, null) {
+                @Override
+                public URL findResource(String name) {
+                    return served.apply(name) == null ? null : super.findResource(served.apply(name));
+                }
+            };
+            Constructor<?> c = loader.loadClass(MyDisplay.class.getName())
+                    .getConstructor(String.class, int.class, int.class, int.class);
+            c.setAccessible(true);
+            Object md = c.newInstance("Hi", 1, 1, 1);
+            assertEquals("Times New Roman", ((Font) field(md, "messagefont")).getName());
+            assertEquals(1, ((BufferedImage) field(md, "logo")).getWidth());
+        }
     }
 
     @Test
@@ -152,6 +180,12 @@ public class GraphixTest {
             }
         }
         return n;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private static MyDisplay display() throws Exception {
