@@ -56,14 +56,15 @@ public class GraphixTest {
 
     @Test
     public void missingOrUnreadableResourcesFallBack() throws Exception {
+        URL classes = MyDisplay.class.getProtectionDomain().getCodeSource().getLocation();
         // hidden: both resources absent; swapped: the font served as the logo and the logo as the font
         for (UnaryOperator<String> served : List.<UnaryOperator<String>>of(name -> null,
                 name -> name.endsWith(".png") ? "graphx/fonts/CabinSketch-Bold.ttf" : "graphx/img/Tux.png")) {
-            URL classes = MyDisplay.class.getProtectionDomain().getCodeSource().getLocation();
             ClassLoader loader = new URLClassLoader(new URL[] {classes}, null) {
                 @Override
                 public URL findResource(String name) {
-                    return served.apply(name) == null ? null : super.findResource(served.apply(name));
+                    String to = served.apply(name);
+                    return to == null ? null : super.findResource(to);
                 }
             };
             Constructor<?> c = loader.loadClass(MyDisplay.class.getName())
