@@ -73,12 +73,12 @@ class MyDisplay extends Panel {
      * panel.
      */
     @Override
-    public void update(java.awt.Graphics g) {
+    public void update(Graphics g) {
         paint(g);
     }
     
     @Override
-    public void paint(java.awt.Graphics g) {
+    public void paint(Graphics g) {
         g.drawImage(image, 0, 0, this);
     }
     
