@@ -129,7 +129,6 @@ class MyDisplay extends Panel {
     class CustomMouseListener implements MouseListener {
         @Override
         public void mouseClicked(MouseEvent e) {
-            e.getPoint();
             updateImage();
         }
         @Override
